@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.obravan.account.GameUserProfile;
+import com.obravan.app.App;
 import com.obravan.sdk.common.net.ApiRequestListener;
 import com.obravan.sdk.common.net.HttpUtils;
 
@@ -48,6 +50,13 @@ public class ApiAsyncTask implements Runnable {
         this.mParameter = parameter;
     }
 
+    /**
+     * Runs the request on the app's background worker; the listener is called there.
+     */
+    public static void execute(Context context, int requestAction, ApiRequestListener handler, Map<String, Object> parameter) {
+        App.executeInQueue(new ApiAsyncTask(context, requestAction, handler, parameter));
+    }
+
     @Override
     public void run() {
         try {
@@ -62,6 +71,9 @@ public class ApiAsyncTask implements Runnable {
                 if (null == dataMap) {
                     onError(BUSINESS_ERROR);
                 } else {
+                    if (mRequestAction == 0) {
+                        GameUserProfile.onLogin(dataMap);
+                    }
                     onSuccess(dataMap);
                 }
             }

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the AppLovin MAX SDK (not served by any registry here): only the members this
+ * project calls. No ad network is reached; callbacks arrive on the main looper.
+ */
+package com.applovin.mediation;
+
+public interface MaxAdListener {
+    void onAdLoaded(MaxAd ad);
+
+    void onAdDisplayed(MaxAd ad);
+
+    void onAdHidden(MaxAd ad);
+
+    void onAdClicked(MaxAd ad);
+
+    void onAdLoadFailed(String adUnitId, MaxError error);
+
+    void onAdDisplayFailed(MaxAd ad, MaxError error);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the AppLovin MAX SDK (not served by any registry here): only the members this
+ * project calls. No ad network is reached; callbacks arrive on the main looper.
+ */
+package com.applovin.mediation;
+
+public interface MaxAdViewAdListener extends MaxAdListener {
+    void onAdExpanded(MaxAd ad);
+
+    void onAdCollapsed(MaxAd ad);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AppLovin MAX SDK (not served by any registry here): only the members this
+ * project calls. No ad network is reached; callbacks arrive on the main looper.
+ */
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+
+    void onRewardedVideoStarted(MaxAd ad);
+
+    void onRewardedVideoCompleted(MaxAd ad);
+}

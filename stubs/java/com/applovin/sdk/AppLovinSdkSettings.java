@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the AppLovin MAX SDK (not served by any registry here): only the members this
+ * project calls. No ad network is reached; callbacks arrive on the main looper.
+ */
+package com.applovin.sdk;
+
+public class AppLovinSdkSettings {
+
+    private boolean verboseLogging = false;
+
+    public void setVerboseLogging(boolean verboseLogging) {
+        this.verboseLogging = verboseLogging;
+    }
+}
