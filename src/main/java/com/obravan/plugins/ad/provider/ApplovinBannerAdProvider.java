@@ -127,6 +127,8 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
                     mAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                     mAdView.setBackgroundColor(Color.TRANSPARENT);
+                    // Hidden until onAdLoaded, which reports and starts auto refresh only then.
+                    mAdView.setVisibility(View.GONE);
                     // Loading starts before the container exists. onAdLoaded treats a missing
                     // _adContainer or mAdView as a failure.
                     mAdView.loadAd();
