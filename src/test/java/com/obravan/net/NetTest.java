@@ -1,6 +1,7 @@
 package com.obravan.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obravan.account.GameUserProfile;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.GameServerStub;
 
@@ -72,6 +74,10 @@ public class NetTest {
         assertEquals("http://localhost:18741/report/event.do", Hosts.getEventReportUrl());
         assertEquals("http://localhost:18741/validate", Hosts.getApiUrls(0));
         assertEquals("http://localhost:18741/getAliPayOrderV2", Hosts.getApiUrls(13));
+        Hosts.preheat();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ENJOY_GAME")) {
+            assertFalse(item.msg, item.msg.startsWith("Hosts Preheat Error"));
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -3,14 +3,14 @@ package com.obravan.report;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.obravan.app.GameApplication;
-import com.obravan.config.ExConfigUpdater;
 import com.obravan.net.Hosts;
 import com.obravan.sdk.common.utils.FileUtils;
 
 import java.io.File;
 import java.net.URI;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +22,11 @@ import stubserver.GameServerStub;
 @Config(application = ReportDisabledTest.ReportOffApplication.class)
 public class ReportDisabledTest {
 
-    /** The shipped online config with reporting turned off. */
-    public static class ReportOffApplication extends GameApplication {
+    /** Reporting turned off. */
+    public static class ReportOffApplication extends ReportSettingsApplication {
         @Override
-        public void onCreate() {
-            try {
-                ExConfigUpdater.getLocalConfig().getJSONObject("report").put("enabled", 0);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
+        void change(JSONObject report) throws JSONException {
+            report.put("enabled", 0);
         }
     }
 

@@ -11,7 +11,6 @@ import android.os.Build;
 import com.obravan.app.App;
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
-import com.obravan.config.ExConfigUpdater;
 import com.obravan.net.Hosts;
 import com.obravan.plugins.ad.ADManager;
 import com.obravan.sdk.common.utils.FileUtils;
@@ -21,6 +20,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,16 +37,11 @@ import stubserver.GameServerStub;
 @Config(application = ReportTest.QuietScheduleApplication.class)
 public class ReportTest {
 
-    /** The shipped report settings, with the scheduled upload kept out of these tests. */
-    public static class QuietScheduleApplication extends GameApplication {
+    /** The scheduled upload kept out of these tests. */
+    public static class QuietScheduleApplication extends ReportSettingsApplication {
         @Override
-        public void onCreate() {
-            try {
-                ExConfigUpdater.getLocalConfig().getJSONObject("report").put("delay", 3600 * 1000);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
+        void change(JSONObject report) throws JSONException {
+            report.put("delay", 3600 * 1000);
         }
     }
 

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.obravan.app.GameApplication;
-import com.obravan.config.ExConfigUpdater;
 import com.obravan.net.Hosts;
 import com.obravan.sdk.common.utils.FileUtils;
 
 import java.io.File;
 import java.net.URI;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,16 +23,11 @@ import stubserver.GameServerStub;
 @Config(application = ReportUploadTest.FastScheduleApplication.class)
 public class ReportUploadTest {
 
-    /** The shipped report settings, with an upload every second. */
-    public static class FastScheduleApplication extends GameApplication {
+    /** An upload every second. */
+    public static class FastScheduleApplication extends ReportSettingsApplication {
         @Override
-        public void onCreate() {
-            try {
-                ExConfigUpdater.getLocalConfig().getJSONObject("report").put("delay", 1000).put("period", 1000);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
+        void change(JSONObject report) throws JSONException {
+            report.put("delay", 1000).put("period", 1000);
         }
     }
 
