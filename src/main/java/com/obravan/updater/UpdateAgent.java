@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class UpdateAgent {
 
     private static final String TAG = "ENJOY_GAME";
-    static final String PREFS_NAME = "updater";
+    public static final String PREFS_NAME = "updater";
 
     public static UpdateInfo getUpdateInfo() {
         String info = GameApplication.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("update_info", null);

@@ -17,13 +17,11 @@ import com.applovin.mediation.MaxAdViewAdListener;
  */
 public class MaxAdView extends FrameLayout {
 
-    private final String adUnitId;
     private MaxAdViewAdListener listener = null;
     private boolean autoRefresh = true;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
-        this.adUnitId = adUnitId;
     }
 
     public void setListener(MaxAdViewAdListener listener) {

@@ -16,12 +16,10 @@ import com.applovin.mediation.MaxAdListener;
  */
 public class MaxInterstitialAd {
 
-    private final String adUnitId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MaxAdListener listener = null;
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        this.adUnitId = adUnitId;
     }
 
     public void setListener(MaxAdListener listener) {

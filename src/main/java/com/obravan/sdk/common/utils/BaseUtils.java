@@ -12,6 +12,7 @@ import android.util.Log;
 import com.obravan.app.GameActivity;
 import com.obravan.app.GameApplication;
 import com.obravan.config.ConfigManager;
+import com.obravan.updater.UpdateAgent;
 
 public class BaseUtils {
 
@@ -62,7 +63,7 @@ public class BaseUtils {
      * installed version code when there is none.
      */
     public static int getOTAVersion(Context context) {
-        return context.getSharedPreferences("updater", Context.MODE_PRIVATE).getInt("ota_version", getVersionCode(context));
+        return context.getSharedPreferences(UpdateAgent.PREFS_NAME, Context.MODE_PRIVATE).getInt("ota_version", getVersionCode(context));
     }
 
     /**
