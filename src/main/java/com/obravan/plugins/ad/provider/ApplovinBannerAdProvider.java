@@ -175,9 +175,6 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
      * and height 100 become 921 x 144 px, and x 375 becomes 540.
      */
     private RelativeLayout getAdContainer(GameActivity activity, final int mode, final int align, final int x, final int y, final int width, final int height, final int tag) {
-        // 清除广告布局
-        clearAdLayout(false);
-
         // 获取屏幕尺寸
         Point screenSize = BaseUtils.getScreenSize(activity);
         // 判断是否是横向游戏

@@ -144,9 +144,6 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
     }
 
     private RelativeLayout getAdContainer(GameActivity activity, int clickHide, int align, int x, int y, int width, int height, int orientation) {
-        //注意：当adLayout被remove时，adContainer也被remove，但它的引用还在，因此需置null，防止内存泄漏
-        clearAdLayout(false);
-
         //计算缩放比例
         Point screenSize = BaseUtils.getScreenSize(activity);
         boolean isLandscape = BaseUtils.getGameOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;

@@ -118,6 +118,13 @@ public class AdTest {
         assertEquals(View.GONE, adLayout.getVisibility());
         assertEquals(0, provider.isAdVisible(activity, 4, 0));
         assertEquals(Arrays.asList("2", "3", "5"), events(4));
+
+        // A second show reuses the ad layout.
+        provider.loadAd(activity, 4);
+        provider.showBannerAd(activity, 0, 9, 375, 0, 640, 100, 0);
+        idle();
+        assertEquals(1, provider.isAdVisible(activity, 4, 0));
+        assertEquals(Arrays.asList("2", "3", "5", "2", "3"), events(4));
     }
 
     @Test
@@ -140,6 +147,13 @@ public class AdTest {
         idle();
         assertEquals(0, provider.isAdVisible(activity, 5, 0));
         assertEquals(Arrays.asList("2", "3", "5"), events(5));
+
+        // A second show reuses the ad layout.
+        provider.loadAd(activity, 5);
+        provider.showNativeAd(activity, 1, 4, 700, 900, 600, 500, 0);
+        idle();
+        assertEquals(1, provider.isAdVisible(activity, 5, 0));
+        assertEquals(Arrays.asList("2", "3", "5", "2", "3"), events(5));
     }
 
     @Test
