@@ -3,9 +3,9 @@ package com.obravan.config;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.obravan.sdk.common.utils.IOUtils;
+
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -26,13 +26,7 @@ public class ConfigManager {
 
     static JSONObject readAssetJson(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int reads;
-            while ((reads = in.read(buffer)) != -1) {
-                out.write(buffer, 0, reads);
-            }
-            return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return new JSONObject(IOUtils.readString(in));
         } catch (Exception e) {
             Log.e(TAG, "Config Read Error => " + fileName + " : " + e, e);
             return null;

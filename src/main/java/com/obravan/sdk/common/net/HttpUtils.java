@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.obravan.sdk.common.utils.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,13 +41,7 @@ public class HttpUtils {
             }
 
             inputStream = urlConn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int reads;
-            while ((reads = inputStream.read(buffer)) != -1) {
-                body.write(buffer, 0, reads);
-            }
-            return new String(body.toByteArray(), StandardCharsets.UTF_8);
+            return IOUtils.readString(inputStream);
         } catch (Exception e) {
             Log.e(TAG, "doPost Error => " + url + " : " + e);
             return null;

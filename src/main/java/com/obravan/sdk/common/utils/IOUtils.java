@@ -1,7 +1,11 @@
 package com.obravan.sdk.common.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 public class IOUtils {
 
@@ -12,6 +16,19 @@ public class IOUtils {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 text.
+     */
+    public static String readString(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int reads;
+        while ((reads = in.read(buffer)) != -1) {
+            out.write(buffer, 0, reads);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public static void disconnect(HttpURLConnection connection) {
