@@ -1,19 +1,24 @@
 /*
  * Stand-in for the game's API, pay and report servers, which can't be had here: a JDK HttpServer
- * on localhost. Tests start it on the port of the config's SERVER hosts.
+ * on localhost. Tests start it on the port of the config's SERVER hosts, over HTTPS for the API
+ * and pay hosts, with the localhost key pair that the build makes and the tests' JVM trusts.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
@@ -29,6 +34,8 @@ import java.util.zip.GZIPInputStream;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -49,8 +56,15 @@ public class GameServerStub {
     private final BlockingQueue<JSONObject> events = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> uploads = new LinkedBlockingQueue<>();
 
-    private GameServerStub(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+    private GameServerStub(int port, boolean secure) throws Exception {
+        InetSocketAddress address = new InetSocketAddress("localhost", port);
+        if (secure) {
+            HttpsServer httpsServer = HttpsServer.create(address, 0);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            server = httpsServer;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -78,8 +92,28 @@ public class GameServerStub {
         server.start();
     }
 
-    public static GameServerStub start(int port) throws IOException {
-        return new GameServerStub(port);
+    public static GameServerStub start(int port) throws Exception {
+        return new GameServerStub(port, false);
+    }
+
+    public static GameServerStub startSecure(int port) throws Exception {
+        return new GameServerStub(port, true);
+    }
+
+    /**
+     * The key store that the build writes is also the JVM's trust store, so the app trusts it.
+     */
+    private static SSLContext sslContext() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     public void stop() {
@@ -145,7 +179,7 @@ public class GameServerStub {
         }
     }
 
-    private static String encrypt(String text) throws Exception {
+    public static String encrypt(String text) throws Exception {
         Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(DES_KEY.getBytes(StandardCharsets.UTF_8))));
         return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));

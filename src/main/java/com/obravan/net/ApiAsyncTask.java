@@ -71,7 +71,7 @@ public class ApiAsyncTask implements Runnable {
                 if (null == dataMap) {
                     onError(BUSINESS_ERROR);
                 } else {
-                    if (mRequestAction == 0) {
+                    if (mRequestAction == 0 && Integer.valueOf(RESULT_OK).equals(dataMap.get("rc"))) {
                         GameUserProfile.onLogin(dataMap);
                     }
                     onSuccess(dataMap);

@@ -36,7 +36,8 @@ public class ApiResponseFactory {
             Log.d(TAG, "URS Response => " + body);
         }
         if (TextUtils.isEmpty(body)) {
-            return null;
+            // A refusal keeps its rc, which the caller hands on as the error code.
+            return data.containsKey("rc") && RESULT_OK != (Integer) data.get("rc") ? data : null;
         }
         switch (requestAction) {
             case 0: // 登录接口
@@ -92,6 +93,7 @@ public class ApiResponseFactory {
             data.put("data", json);
         } catch (JSONException e) {
             Log.e(TAG, "ApiResponseFactory parseGetOrder Error => " + e, e);
+            data.put("rc", ApiAsyncTask.RESULT_ERR_DECODE);
         }
     }
 
@@ -109,6 +111,7 @@ public class ApiResponseFactory {
             data.put("token", token);
         } catch (JSONException e) {
             Log.e(TAG, "ApiResponseFactory parseGetQQOrder Error => " + e, e);
+            data.put("rc", ApiAsyncTask.RESULT_ERR_DECODE);
         }
     }
 
@@ -155,6 +158,7 @@ public class ApiResponseFactory {
             }
         } catch (JSONException e) {
             Log.e(TAG, "ApiResponseFactory parseLogin Error => " + e, e);
+            data.put("rc", ApiAsyncTask.RESULT_ERR_DECODE);
         }
     }
 
@@ -168,6 +172,7 @@ public class ApiResponseFactory {
             data.put("oid", json.getString("oid"));
         } catch (JSONException e) {
             Log.e(TAG, "ApiResponseFactory parseGetAlipayOrder Error => " + e, e);
+            data.put("rc", ApiAsyncTask.RESULT_ERR_DECODE);
         }
     }
 

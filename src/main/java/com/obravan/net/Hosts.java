@@ -61,18 +61,18 @@ public class Hosts {
      * 实名验证api
      */
     public static String getRealnameCheckUrl() {
-        return "http://" + API_SERVER + "/zxb/check";
+        return "https://" + API_SERVER + "/zxb/check";
     }
 
     /**
      * 实名查询api
      */
     public static String getRealnameQueryUrl() {
-        return "http://" + API_SERVER + "/zxb/query";
+        return "https://" + API_SERVER + "/zxb/query";
     }
 
     public static String getOrderQueryUrl() {
-        return "http://" + PAY_SERVER + "/platform/orderquery";
+        return "https://" + PAY_SERVER + "/platform/orderquery";
     }
 
     public static String getEventReportUrl() {
@@ -80,11 +80,11 @@ public class Hosts {
     }
 
     public static String getUserBindUrl() {
-        return "http://" + API_SERVER + "/service/userBind";
+        return "https://" + API_SERVER + "/service/userBind";
     }
 
     public static String getDeregisterAccountUrl() {
-        return "http://" + API_SERVER + "/account/deregister";
+        return "https://" + API_SERVER + "/account/deregister";
     }
 
     public static String getEventLogUploadUrl() {
@@ -97,8 +97,8 @@ public class Hosts {
 
     // 初始化主机地址, 数组下标即请求动作码
     private static void initUrls() {
-        String apiHost = "http://" + API_SERVER + "/";
-        String payServer = "http://" + PAY_SERVER + "/";
+        String apiHost = "https://" + API_SERVER + "/";
+        String payServer = "https://" + PAY_SERVER + "/";
 
         API_URLS = new String[]{
                 apiHost + "validate",

@@ -45,7 +45,7 @@ public class NetTest {
 
     @Before
     public void startServer() throws Exception {
-        server = GameServerStub.start(URI.create("http://" + Hosts.API_SERVER).getPort());
+        server = GameServerStub.startSecure(URI.create(Hosts.getApiUrls(0)).getPort());
         server.addUser("player1", "secret");
     }
 
@@ -72,8 +72,8 @@ public class NetTest {
     @Test
     public void hostsComeFromTheConfigSection() {
         assertEquals("http://localhost:18741/report/event.do", Hosts.getEventReportUrl());
-        assertEquals("http://localhost:18741/validate", Hosts.getApiUrls(0));
-        assertEquals("http://localhost:18741/getAliPayOrderV2", Hosts.getApiUrls(13));
+        assertEquals("https://localhost:18741/validate", Hosts.getApiUrls(0));
+        assertEquals("https://localhost:18741/getAliPayOrderV2", Hosts.getApiUrls(13));
         Hosts.preheat();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ENJOY_GAME")) {
             assertFalse(item.msg, item.msg.startsWith("Hosts Preheat Error"));
@@ -107,9 +107,16 @@ public class NetTest {
     }
 
     @Test
-    public void rejectedRequestIsBusinessError() throws Exception {
-        assertEquals(610, request(0, params("u", "player1", "p", "wrong"))[2]);
-        assertEquals(610, request(1, params("access_token", "never-issued"))[2]);
+    public void rejectedRequestGivesTheServersCode() throws Exception {
+        assertEquals(ApiAsyncTask.RESULT_ERR_PWD, request(0, params("u", "player1", "p", "wrong"))[2]);
+        assertEquals(ApiAsyncTask.RESULT_INVALID_ACCESS_TOKEN, request(1, params("access_token", "never-issued"))[2]);
+    }
+
+    @Test
+    public void loginReplyWithoutTokensIsDecodeError() throws Exception {
+        String data = GameServerStub.encrypt(new JSONObject().put("uid", "7").put("u", "player1").toString());
+        Map<String, Object> reply = ApiResponseFactory.getResponse(0, new JSONObject().put("rc", 100).put("data", data).toString());
+        assertEquals(ApiAsyncTask.RESULT_ERR_DECODE, reply.get("rc"));
     }
 
     @Test
