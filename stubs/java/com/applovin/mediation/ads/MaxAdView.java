@@ -46,4 +46,9 @@ public class MaxAdView extends FrameLayout {
     public void stopAutoRefresh() {
         autoRefresh = false;
     }
+
+    public void destroy() {
+        listener = null;
+        autoRefresh = false;
+    }
 }

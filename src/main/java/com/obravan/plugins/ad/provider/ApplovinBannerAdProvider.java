@@ -37,7 +37,7 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
      * Status codes used in this class: 0 = too many failures, waiting for reset; 1 = idle; 3 =
      * marked loaded; 4 = show requested; 5 = closed.
      */
-    private int adStatus = 1;
+    private volatile int adStatus = 1;
 
     /**
      * 构造函数，初始化横幅广告对象
@@ -356,9 +356,10 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
                     //close origin ad view.
                     if (mAdView != null) {
                         mAdView.setVisibility(View.GONE);
-                        // Auto refresh is stopped before the reference is dropped so the detached
-                        // view does not keep loading.
+                        // Auto refresh is stopped and the view destroyed before the reference is
+                        // dropped, so the detached view neither keeps loading nor calls back.
                         mAdView.stopAutoRefresh();
+                        mAdView.destroy();
                         mAdView = null;
                     }
 

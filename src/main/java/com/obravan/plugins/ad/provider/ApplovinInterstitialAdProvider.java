@@ -26,7 +26,7 @@ public class ApplovinInterstitialAdProvider implements MaxAdListener {
      * Status codes used here: 0 = too many failures, waiting for reset; 1 = idle; 2 = loading; 3 =
      * ready; 4 = show requested; 5 = closed.
      */
-    private int adStatus = 1;
+    private volatile int adStatus = 1;
 
     /**
      * 构造函数，初始化插屏广告对象

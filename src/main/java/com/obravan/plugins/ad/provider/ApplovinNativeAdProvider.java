@@ -40,7 +40,7 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
     private int failCount = 0;
 
     // 0: 出错, 1: 初始, 3: 已加载, 4: 显示中, 5: 已关闭
-    private int adStatus = 1;
+    private volatile int adStatus = 1;
 
     private RelativeLayout _adLayout = null;
 
@@ -310,6 +310,7 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
                     if (mAdView != null) {
                         mAdView.setVisibility(View.GONE);
                         mAdView.stopAutoRefresh();
+                        mAdView.destroy();
                         mAdView = null;
                     }
 

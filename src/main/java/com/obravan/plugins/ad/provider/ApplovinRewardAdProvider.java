@@ -28,7 +28,7 @@ public class ApplovinRewardAdProvider implements MaxRewardedAdListener {
     private int failCount = 0;
 
     // 0: 出错, 1: 初始, 2: 加载中, 3: 已加载, 4: 显示中, 5: 已关闭
-    private int adStatus = 1;
+    private volatile int adStatus = 1;
 
     ApplovinRewardAdProvider(GameActivity activity, String adId) {
         _activity = activity;
