@@ -49,6 +49,5 @@ public class MaxAdView extends FrameLayout {
 
     public void destroy() {
         listener = null;
-        autoRefresh = false;
     }
 }
