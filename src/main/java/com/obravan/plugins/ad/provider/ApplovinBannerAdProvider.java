@@ -1,5 +1,6 @@
 package com.obravan.plugins.ad.provider;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.util.Log;
@@ -88,7 +89,7 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
         adStatus = failCount > ApplovinAdProvider.AD_ERROR_MAX ? 0 : 1;
 
         // 上报失败
-        ADManager.getInstance().onAdEvent(4, 1, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(4, 1, ApplovinAdProvider.providerId, _adId, null);
     }
 
 
@@ -161,7 +162,7 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
         // The close event is reported only if the layout was visible before clearing.
         if (clearAdLayout(true)) {
             // 上报关闭
-            ADManager.getInstance().onAdEvent(4, 5, 25, _adId, null);
+            ADManager.getInstance().onAdEvent(4, 5, ApplovinAdProvider.providerId, _adId, null);
         }
         // Set unconditionally. Callers that run onFail afterwards replace it with 0 or 1.
         adStatus = 5;
@@ -178,7 +179,7 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
         // 获取屏幕尺寸
         Point screenSize = BaseUtils.getScreenSize(activity);
         // 判断是否是横向游戏
-        final boolean isLandscape = 0 == BaseUtils.getGameOrientation();
+        final boolean isLandscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE == BaseUtils.getGameOrientation();
         // 计算广告尺寸缩放比例（以750为设计基准）
         final float factor = (float) (isLandscape ? screenSize.y : screenSize.x) / 750.0F;
         Log.d(TAG, "Screen Size => isLandscape : " + isLandscape + " width : " + screenSize.x + " height => " + screenSize.y);
@@ -407,8 +408,8 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
                 mAdView.setVisibility(View.VISIBLE);
                 mAdView.startAutoRefresh();
                 // 上报加载成功和展示
-                ADManager.getInstance().onAdEvent(4, 2, 25, _adId, null);
-                ADManager.getInstance().onAdEvent(4, 3, 25, _adId, null);
+                ADManager.getInstance().onAdEvent(4, 2, ApplovinAdProvider.providerId, _adId, null);
+                ADManager.getInstance().onAdEvent(4, 3, ApplovinAdProvider.providerId, _adId, null);
             }
         } else {
             Log.e(TAG, "Applovin AdContainer or adView is not ready.");
@@ -422,7 +423,7 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
     public void onAdClicked(MaxAd ad) {
         Log.d(TAG, "Applovin BannerAd onAdClicked.");
         // 上报点击
-        ADManager.getInstance().onAdEvent(4, 4, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(4, 4, ApplovinAdProvider.providerId, _adId, null);
     }
 
 

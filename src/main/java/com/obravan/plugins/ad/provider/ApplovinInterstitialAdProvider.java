@@ -110,7 +110,7 @@ public class ApplovinInterstitialAdProvider implements MaxAdListener {
         adStatus = failCount > ApplovinAdProvider.AD_ERROR_MAX ? 0 : 1;
 
         // 上报失败
-        ADManager.getInstance().onAdEvent(3, 1, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 1, ApplovinAdProvider.providerId, _adId, null);
     }
 
 
@@ -157,14 +157,14 @@ public class ApplovinInterstitialAdProvider implements MaxAdListener {
         // 上报广告加载成功
         failCount = 0;
         adStatus = 3;
-        ADManager.getInstance().onAdEvent(3, 2, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 2, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onAdDisplayed(MaxAd ad) {
         Log.d(TAG, "Applovin InterstitialAd onAdDisplayed");
         // 上报广告展示
-        ADManager.getInstance().onAdEvent(3, 3, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 3, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ApplovinInterstitialAdProvider implements MaxAdListener {
         // After closing, the status is 5, not 3, so loadAd must run before the next show.
         adStatus = 5;
         // 上报广告关闭
-        ADManager.getInstance().onAdEvent(3, 5, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 5, ApplovinAdProvider.providerId, _adId, null);
 
     }
 
@@ -181,7 +181,7 @@ public class ApplovinInterstitialAdProvider implements MaxAdListener {
     public void onAdClicked(MaxAd maxAd) {
         Log.d(TAG, "Applovin InterstitialAd onAdClicked");
         // 上报广告点击
-        ADManager.getInstance().onAdEvent(3, 4, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(3, 4, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
         // failCount is cleared only by onUpdate after the error interval, never by a successful
         // load, so failures add up across shows.
         adStatus = failCount > ApplovinAdProvider.AD_ERROR_MAX ? 0 : 1;
-        ADManager.getInstance().onAdEvent(5, 1, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 1, ApplovinAdProvider.providerId, _adId, null);
     }
 
     int showNativeAd(int clickHide, int align, int x, int y, int width, int height, int orientation) {
@@ -130,7 +130,7 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
 
         ////注意：需根据是否有可关闭广告，来决定是否进行回调
         if (clearAdLayout(true)) {
-            ADManager.getInstance().onAdEvent(5, 5, 25, _adId, null);
+            ADManager.getInstance().onAdEvent(5, 5, ApplovinAdProvider.providerId, _adId, null);
         }
 
         adStatus = 5;
@@ -376,8 +376,8 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
 
         // Loaded and shown events are sent together because the view becomes visible as soon as it
         // loads.
-        ADManager.getInstance().onAdEvent(5, 2, 25, _adId, null);
-        ADManager.getInstance().onAdEvent(5, 3, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 2, ApplovinAdProvider.providerId, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 3, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
     @Override
     public void onAdClicked(MaxAd ad) {
         Log.d(TAG, "Applovin MRECAd onAdClicked.");
-        ADManager.getInstance().onAdEvent(5, 4, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(5, 4, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ApplovinRewardAdProvider implements MaxRewardedAdListener {
         // Status becomes 0 only after failCount exceeds AD_ERROR_MAX. onAdLoaded resets failCount,
         // so only consecutive failures count.
         adStatus = failCount > ApplovinAdProvider.AD_ERROR_MAX ? 0 : 1;
-        ADManager.getInstance().onAdEvent(7, 1, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(7, 1, ApplovinAdProvider.providerId, _adId, null);
     }
 
 
@@ -143,7 +143,7 @@ public class ApplovinRewardAdProvider implements MaxRewardedAdListener {
     public void onUserRewarded(MaxAd ad, MaxReward reward) {
         Log.d(TAG, "Applovin RewardAd onUserRewarded.");
         // The reward event (6) is sent separately from the close event (5) that onAdHidden sends.
-        ADManager.getInstance().onAdEvent(7, 6, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(7, 6, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override
@@ -151,26 +151,26 @@ public class ApplovinRewardAdProvider implements MaxRewardedAdListener {
         Log.d(TAG, "Applovin RewardAd onAdLoaded => " + (System.currentTimeMillis() - adLoadTimestamp));
         failCount = 0;
         adStatus = 3;
-        ADManager.getInstance().onAdEvent(7, 2, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(7, 2, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onAdDisplayed(MaxAd ad) {
         Log.d(TAG, "Applovin RewardAd onAdDisplayed.");
-        ADManager.getInstance().onAdEvent(7, 3, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(7, 3, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onAdHidden(MaxAd ad) {
         Log.d(TAG, "Applovin RewardAd onAdHidden.");
         adStatus = 5;
-        ADManager.getInstance().onAdEvent(7, 5, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(7, 5, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override
     public void onAdClicked(MaxAd ad) {
         Log.e(TAG, "Applovin RewardAd onAdClicked.");
-        ADManager.getInstance().onAdEvent(7, 4, 25, _adId, null);
+        ADManager.getInstance().onAdEvent(7, 4, ApplovinAdProvider.providerId, _adId, null);
     }
 
     @Override
