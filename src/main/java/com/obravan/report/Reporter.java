@@ -303,17 +303,17 @@ public class Reporter {
         }
     }
 
-    public static void reportAdEvent(int pos, int ad_pos, int what, String pkg) {
+    public static void reportAdEvent(int adType, int event, int providerId, String adId) {
         // Only these event types are reported
-        if (ad_pos != 0 && ad_pos != 3 && ad_pos != 4 && ad_pos != 6) {
+        if (event != 0 && event != 3 && event != 4 && event != 6) {
             return;
         }
 
-        // A null or empty pkg is sent as "", so the array always has four entries.
+        // A null or empty adId is sent as "", so the array always has four entries.
         reportNow(EVENT_AD,
-                String.valueOf(pos),
-                String.valueOf(ad_pos),
-                String.valueOf(what),
-                TextUtils.isEmpty(pkg)? "" : pkg);
+                String.valueOf(adType),
+                String.valueOf(event),
+                String.valueOf(providerId),
+                TextUtils.isEmpty(adId)? "" : adId);
     }
 }

@@ -127,7 +127,7 @@ public abstract class SplashADProvider{
         if(UpdateAgent.getUpdateInfo() != null && UpdateAgent.getUpdateInfo().getResourceUpdateMode() >= 7){
             Intent intent = new Intent();
             intent.setClass(activity, UpdateActivity.class);
-            safedk_FragmentActivity_startActivity_2364d4f0605279ec186705418fb1a633(activity, intent);
+            safedk_FragmentActivity_startActivity(activity, intent);
             activity.finish();
         }
         else{
@@ -148,7 +148,7 @@ public abstract class SplashADProvider{
             Log.d(TAG, "SplashADProvider GameActivity Config => " + cls);
             Intent intent = new Intent();
             intent.setClass(activity, Class.forName(cls));
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+            safedk_Activity_startActivity(activity, intent);
             activity.finish();
         }
         catch (Exception e){
@@ -161,7 +161,7 @@ public abstract class SplashADProvider{
      * Logs the call, ignores a null intent and otherwise starts the activity. The FragmentActivity
      * variant below behaves the same.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -169,7 +169,7 @@ public abstract class SplashADProvider{
         activity.startActivity(intent);
     }
 
-    public static void safedk_FragmentActivity_startActivity_2364d4f0605279ec186705418fb1a633(FragmentActivity activity, Intent intent) {
+    public static void safedk_FragmentActivity_startActivity(FragmentActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/obravan/compat/FragmentActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -185,8 +185,8 @@ public class ApplovinInterstitialAdProvider implements MaxAdListener {
     }
 
     @Override
-    public void onAdLoadFailed(String s, MaxError maxError) {
-        Log.d(TAG, "Applovin InterstitialAd onAdLoadFailed => " + s + " : " + maxError);
+    public void onAdLoadFailed(String adUnitId, MaxError maxError) {
+        Log.d(TAG, "Applovin InterstitialAd onAdLoadFailed => " + adUnitId + " : " + maxError);
         // 上报广告失败
         onFail();
     }

@@ -148,13 +148,13 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
         Point screenSize = BaseUtils.getScreenSize(activity);
         boolean isLandscape = BaseUtils.getGameOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         //横屏时取Height为实际width
-        float radio = (isLandscape ? screenSize.y : screenSize.x) / 750f;
+        float ratio = (isLandscape ? screenSize.y : screenSize.x) / 750f;
         Log.d(TAG, "Applovin MRECAd Screen Size => isLandscape : " + isLandscape + " width : " + screenSize.x + " height => " + screenSize.y);
 
-        int leftMargin = (int) (x * radio);
-        int bottomMargin = (int) (y * radio);
-        int containerWidth = (int) (width * radio);
-        int containerHeight = (int) (height * radio);
+        int leftMargin = (int) (x * ratio);
+        int bottomMargin = (int) (y * ratio);
+        int containerWidth = (int) (width * ratio);
+        int containerHeight = (int) (height * ratio);
 
         Log.d(TAG, "Applovin MRECAd Layout => (" + leftMargin + ", " + bottomMargin + ") [" + containerWidth + ", " + containerHeight + "]");
 
@@ -227,7 +227,7 @@ public class ApplovinNativeAdProvider implements MaxAdViewAdListener {
             ImageView closeButtonView = new ImageView(activity);
             closeButtonView.setImageResource(R.drawable.applovin_wonder_button_close);
 
-            int closeButtonSize = (int) (radio * 48);
+            int closeButtonSize = (int) (ratio * 48);
             RelativeLayout.LayoutParams closeButtonViewLayoutParams = new RelativeLayout.LayoutParams(closeButtonSize, closeButtonSize);
             closeButtonViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             // Places the button just outside the container's top-right corner: its left edge at
