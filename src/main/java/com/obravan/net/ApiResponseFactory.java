@@ -88,8 +88,7 @@ public class ApiResponseFactory {
         }
         try {
             JSONObject json = new JSONObject(body);
-            String oid = json.getString("oid");
-            data.put("oid", oid);
+            data.put("oid", json.getString("oid"));
             data.put("data", json);
         } catch (JSONException e) {
             Log.e(TAG, "ApiResponseFactory parseGetOrder Error => " + e, e);
@@ -103,12 +102,9 @@ public class ApiResponseFactory {
         }
         try {
             JSONObject json = new JSONObject(body);
-            String oid = json.getString("oid");
-            data.put("oid", oid);
-            String urlParams = json.getString("url_params");
-            data.put("url_params", urlParams);
-            String token = json.getString("token");
-            data.put("token", token);
+            data.put("oid", json.getString("oid"));
+            data.put("url_params", json.getString("url_params"));
+            data.put("token", json.getString("token"));
         } catch (JSONException e) {
             Log.e(TAG, "ApiResponseFactory parseGetQQOrder Error => " + e, e);
             data.put("rc", ApiAsyncTask.RESULT_ERR_DECODE);
@@ -123,8 +119,7 @@ public class ApiResponseFactory {
             JSONObject json = new JSONObject(body);
             data.put("uid", json.getString("uid"));
             data.put("u", json.getString("u"));
-            String access_token = json.getString("access_token");
-            data.put("access_token", access_token);
+            data.put("access_token", json.getString("access_token"));
             data.put("refresh_token", json.getString("refresh_token"));
             if (json.has("isreg")) {
                 data.put("isreg", json.getString("isreg"));

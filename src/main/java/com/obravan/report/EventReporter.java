@@ -274,8 +274,7 @@ public class EventReporter {
             logPath = getLogPath();
             File pathFile = new File(logPath);
             if (!pathFile.exists()) {
-                boolean mkdirResult = pathFile.mkdirs();
-                if (!mkdirResult) {
+                if (!pathFile.mkdirs()) {
                     Log.e(TAG, "Log Path Unavailable => " + logPath);
                     return;
                 }
@@ -288,8 +287,7 @@ public class EventReporter {
                     boolean removeResult = logFile.delete();
                     Log.w(TAG, "Log File Expired => " + logFile.getAbsolutePath() + " : " + new Date(logFile.lastModified()) + logFile.length() + " removed : " + removeResult);
                 } else {
-                    long fileLength = logFile.length();
-                    if (fileLength > LOG_FILE_VOLUME_SIZE) {
+                    if (logFile.length() > LOG_FILE_VOLUME_SIZE) {
                         // If the rename fails, this event is dropped so the file does not grow
                         // past the volume size.
                         if (!archiveActiveLogFile(logPath)) {
@@ -380,8 +378,7 @@ public class EventReporter {
         try {
             File activeFile = new File(logPath + File.separatorChar + LOG_FILE_NAME);
             if (activeFile.exists()) {
-                boolean bRenameSuccess = activeFile.renameTo(new File(activeFile.getAbsolutePath() + "." + System.currentTimeMillis()));
-                if (!bRenameSuccess) {
+                if (!activeFile.renameTo(new File(activeFile.getAbsolutePath() + "." + System.currentTimeMillis()))) {
                     Log.e(TAG, "archiveActiveLogFile error => " + activeFile.getAbsolutePath());
                     return false;
                 }

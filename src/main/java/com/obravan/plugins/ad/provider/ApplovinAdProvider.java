@@ -66,10 +66,9 @@ public class ApplovinAdProvider extends ADProvider {
         _activity = activity;
 
         try{
-            JSONObject config = getConfig();
             // getJSONObject throws if CONFIG is absent. The catch then skips SDK initialization,
             // isInit stays false, and the ad calls return 0, -1 or null.
-            JSONObject configJson = config.getJSONObject("CONFIG");
+            JSONObject configJson = getConfig().getJSONObject("CONFIG");
 
             // optString gives an empty string for a missing key, and initAd then skips that ad
             // type.
@@ -79,11 +78,9 @@ public class ApplovinAdProvider extends ADProvider {
             REWARD_AD_ID = configJson.optString("REWARD_ID");
 
             // Warn the developer when the SDK runs in debug mode
-            boolean DEBUG_MODE = configJson.optBoolean("DEBUG_MODE", false);
-            if(DEBUG_MODE){
+            if(configJson.optBoolean("DEBUG_MODE", false)){
                 Log.w(TAG, "Applovin Running In DebugMode!!");
-                final AppLovinSdk sdk = AppLovinSdk.getInstance(activity);
-                sdk.getSettings().setVerboseLogging(true);
+                AppLovinSdk.getInstance(activity).getSettings().setVerboseLogging(true);
             }
 
             Log.d(TAG, "Applovin BANNER_AD_ID : " + BANNER_AD_ID);

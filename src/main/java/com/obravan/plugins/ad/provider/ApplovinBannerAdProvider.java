@@ -181,20 +181,15 @@ public class ApplovinBannerAdProvider implements MaxAdViewAdListener {
         // 判断是否是横向游戏
         final boolean isLandscape = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE == BaseUtils.getGameOrientation();
         // 计算广告尺寸缩放比例（以750为设计基准）
-        final float factor = (float) (isLandscape ? screenSize.y : screenSize.x) / 750.0F;
+        final float factor = (isLandscape ? screenSize.y : screenSize.x) / 750.0F;
         Log.d(TAG, "Screen Size => isLandscape : " + isLandscape + " width : " + screenSize.x + " height => " + screenSize.y);
 
         // 计算广告实际尺寸和位置
-        int adWidth = width;
-        int adHeight = height;
-        int adX = x;
-        int adY = y;
+        int adX = (int) (x * factor);
+        int adY = (int) (y * factor);
 
-        adX = (int) (adX * factor);
-        adY = (int) (adY * factor);
-
-        adWidth = (int) (adWidth * factor);
-        adHeight = (int) (adHeight * factor);
+        int adWidth = (int) (width * factor);
+        int adHeight = (int) (height * factor);
 
         Log.d(TAG, "Applovin Banner Layout => (" + adX + ", " + adY + ") [" + adWidth + ", " + adHeight + "]");
 
