@@ -18,7 +18,6 @@ import com.applovin.mediation.MaxAdViewAdListener;
 public class MaxAdView extends FrameLayout {
 
     private MaxAdViewAdListener listener = null;
-    private boolean autoRefresh = true;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -39,12 +38,13 @@ public class MaxAdView extends FrameLayout {
         });
     }
 
+    /**
+     * This stand-in never refreshes a loaded ad, so there is nothing to start or stop.
+     */
     public void startAutoRefresh() {
-        autoRefresh = true;
     }
 
     public void stopAutoRefresh() {
-        autoRefresh = false;
     }
 
     public void destroy() {
